@@ -186,9 +186,9 @@ public class DataMgr
         // 定義ファイルの読み込み
         loadDefineForConvert( path, bankName, inCategoryNameList, outCategoryNameList, bankNameList );
 
-        // 部数設定
-        int numberOfInDepart = inCategoryNameList.size();
-        int numberOfOutDepart = outCategoryNameList.size();
+        // 部数設定 (category 0, 雑益/雑費, comes before the named ones, as in loadData)
+        int numberOfInDepart = inCategoryNameList.size() + 1;
+        int numberOfOutDepart = outCategoryNameList.size() + 1;
         int numberOfBank = bankNameList.size();
 
         // 対象年の確定
