@@ -18,12 +18,15 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 
 import jp.fenroto.evenhead.kodukai.R;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -255,5 +258,24 @@ public class ListJobsTest {
         tapRow(out, 2);
         detail = Ui.next(bs, YearDetailActivity.class);
         assertEquals(Y0 + "/12/28 菓子 100\n", rows(detail.findViewById(R.id.lv_dtl_year_data)));
+    }
+
+    @Test
+    public void repairMendsAYearThatDoesNotMatchItsTotals() throws Exception {
+        KodukaiActivity main = startOnBook("repair", true);
+        File dir = Ui.folder("repair");
+        Files.write(new File(dir, Y0 + ".kod").toPath(), "\"12/31\",\"追加\",1,0,0,500\r\n".getBytes(Ui.MS932),
+                StandardOpenOption.APPEND);
+        menu(main, "月別一覧");
+        MonthListActivity month = Ui.next(main, MonthListActivity.class);
+        Ui.tap(month, R.id.btn_month_back_year);
+        String shown = Ui.texts(Ui.dialog().getWindow().getDecorView());
+        assertTrue(shown, shown.startsWith("エラー\n" + dir.getAbsolutePath() + "の" + Y0 + "年度のデータは異常です。"));
+
+        Ui.press("修復");
+        // The row is kept and the year's income raised to 10500 + 500.
+        assertEquals("12月分合計 800 100 700", rows(month.findViewById(R.id.lv_month_data)).split("\n")[11]);
+        assertEquals("11,000 1,050 9,950", text(month, R.id.txt_month_in_total) + " "
+                + text(month, R.id.txt_month_out_total) + " " + text(month, R.id.txt_month_remainder_total));
     }
 }
