@@ -724,8 +724,8 @@ public class YearBsActivity extends FragmentActivity {
     }
 
     private void retry(int year) {
-        // Clears the block set by the failed run so the new load can proceed.
-        m_is_clicked = false;
+        // Clears the dialog flag the error dialog set, as the sibling screens do.
+        m_is_dlg_opening = false;
         YearBsDisplayTask task = new YearBsDisplayTask(year);
         task.start();
         ProgressDlgFragment.show(getSupportFragmentManager(), task.getStateNo(), year);

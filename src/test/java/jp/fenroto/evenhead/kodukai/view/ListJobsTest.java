@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 
@@ -277,5 +278,22 @@ public class ListJobsTest {
         assertEquals("12月分合計 800 100 700", rows(month.findViewById(R.id.lv_month_data)).split("\n")[11]);
         assertEquals("11,000 1,050 9,950", text(month, R.id.txt_month_in_total) + " "
                 + text(month, R.id.txt_month_out_total) + " " + text(month, R.id.txt_month_remainder_total));
+    }
+
+    @Test
+    public void retryOnYearSettlementLeavesItsCategoriesOpen() throws Exception {
+        KodukaiActivity main = startOnBook("retry", true);
+        Path year = new File(Ui.folder("retry"), Y0 + ".kod").toPath();
+        byte[] rows = Files.readAllBytes(year);
+        Files.delete(year);
+        menu(main, "決算（年間）");
+        YearBsActivity bs = Ui.next(main, YearBsActivity.class);
+        Ui.tap(bs, R.id.btn_bs_year_back_year);
+        Files.write(year, rows);
+        Ui.press("再試行");
+        assertEquals("10,500", text(bs, R.id.txt_bs_year_in_total));
+        tapRow(bs.findViewById(R.id.lv_bs_year_in_data), 0);
+        YearDetailActivity detail = Ui.next(bs, YearDetailActivity.class);
+        assertEquals(Y0 + "/1/5 給料 10,000\n", rows(detail.findViewById(R.id.lv_dtl_year_data)));
     }
 }
