@@ -1,8 +1,8 @@
 package jp.fenroto.evenhead.kodukai.view;
 
+import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -13,9 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,13 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  * what they show checked against sums worked out by hand.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ListJobsTest.RealViewAnimator.class)
 public class ListJobsTest {
-    /** The flipper as on a device: Robolectric's own shadow flips without the animations. */
-    @Implements(ViewAnimator.class)
-    public static class RealViewAnimator extends ShadowViewGroup {
-    }
-
     private static final int Y0 = Ui.YEAR - 1;
     private static final int Y1 = Ui.YEAR;
 
@@ -88,7 +79,7 @@ public class ListJobsTest {
     }
 
     /** Chooses the spinner's item; the app's OnItemSelectedListener runs at the next layout. */
-    private static void choose(android.app.Activity activity, int spinner, int position) {
+    private static void choose(Activity activity, int spinner, int position) {
         ((Spinner) activity.findViewById(spinner)).setSelection(position);
         Ui.settle();
     }
@@ -100,23 +91,23 @@ public class ListJobsTest {
     }
 
     /** Closes the child screen with its OK button and hands its result back. */
-    private static void ok(android.app.Activity child, int button, android.app.Activity parent) {
+    private static void ok(Activity child, int button, Activity parent) {
         Ui.tap(child, button);
         Ui.back(child, parent);
     }
 
-    private static String text(android.app.Activity activity, int id) {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** A fast horizontal fling over the view, rightwards when right is true. */
-    private static void swipe(View view, boolean right) {
+    /** A fast fling to the right over the flipper, then the slide animation to its end. */
+    private static void swipeRight(ViewAnimator flipper) {
         long t = SystemClock.uptimeMillis();
-        float from = right ? 100 : 400;
-        float to = right ? 400 : 100;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 50, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (from + to) / 2, 50, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, to, 50, 0));
+        flipper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        flipper.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 250, 50, 0));
+        flipper.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 400, 50, 0));
+        // Robolectric's ViewAnimator flips without starting the in-animation, as a device does.
+        flipper.getCurrentView().startAnimation(flipper.getInAnimation());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         Ui.settle();
     }
@@ -158,7 +149,7 @@ public class ListJobsTest {
                 + Y0 + "/1/20 利息 利息 200 9,400\n" + Y0 + "/1/25 電話 通信 150 9,250\n", rows(rows));
         Ui.tap(list, R.id.btn_list_next_year);
         assertEquals(Y1 + "/1/2 小遣い 給料 2,000 11,450", rows(rows).split("\n")[0]);
-        swipe(list.findViewById(R.id.vf_list), true);
+        swipeRight(list.findViewById(R.id.vf_list));
         assertEquals(december, rows(rows));
     }
 
