@@ -8,8 +8,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -110,21 +108,6 @@ public class ListJobsTest {
         flipper.getCurrentView().startAnimation(flipper.getInAnimation());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         Ui.settle();
-    }
-
-    /**
-     * Robolectric's spinner shadow calls the OnItemSelectedListener from setSelection and then
-     * again from the layout, where a device calls it once; the second call would start a second
-     * load that orphans the first one's progress dialog.
-     */
-    @Before
-    public void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void shadowSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     @Test
