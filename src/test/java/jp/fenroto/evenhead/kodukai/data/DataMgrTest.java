@@ -114,7 +114,7 @@ public class DataMgrTest {
     public void ver100FolderWithBankConverts() throws Exception {
         File dir = tmp.newFolder();
         write(new File(dir, "kodukai.dat"),
-                "\"01/01\",\"給料\",1,0,0,5000\r\n"
+                "\"01/01\",\"給\r\n料\",1,0,0,5000\r\n"
                         + "\"01/02\",\"昼食, \"\"定食\"\"\",2,0,0,800\r\n"
                         + "\"01/03\",\"預け入れ\",3,0,0,1000\r\n");
         assertEquals(DataVersion.VER100_BANK, data.getDataVersion(folder(dir)));
@@ -124,6 +124,7 @@ public class DataMgrTest {
         assertFalse(new File(dir, "kodukai.dat").exists());
         ArrayList<KodukaiData> rows = data.getAllList(jan(1));
         assertEquals(3, rows.size());
+        assertEquals("給 料", rows.get(0).getDescription());
         assertEquals("昼食, \"定食\"", rows.get(1).getDescription());
         assertEquals(5000, data.getYearInTotal(YEAR));
         assertEquals(800, data.getYearOutTotal(YEAR));
