@@ -14,13 +14,23 @@ public abstract class PauseOnResultHandler {
     private boolean m_is_paused = true;
     private final ArrayList<Runnable> m_held = new ArrayList<>();
 
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        handle(new ActivityResult(requestCode, resultCode, data));
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        handle(new Runnable() {
+            @Override
+            public void run() {
+                pauseOnActivityResult(requestCode, resultCode, data);
+            }
+        });
     }
 
-    public void onRequestPermissionsResult(int requestCode, String[] permissions,
-            int[] grantResults) {
-        handle(new PermissionsResult(requestCode, permissions, grantResults));
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions,
+            final int[] grantResults) {
+        handle(new Runnable() {
+            @Override
+            public void run() {
+                pauseOnRequestPermissionsResult(requestCode, permissions, grantResults);
+            }
+        });
     }
 
     /**
@@ -52,40 +62,6 @@ public abstract class PauseOnResultHandler {
             m_held.add(result);
         } else {
             result.run();
-        }
-    }
-
-    private class ActivityResult implements Runnable {
-        private final int m_request_code;
-        private final int m_result_code;
-        private final Intent m_data;
-
-        private ActivityResult(int requestCode, int resultCode, Intent data) {
-            m_request_code = requestCode;
-            m_result_code = resultCode;
-            m_data = data;
-        }
-
-        @Override
-        public void run() {
-            pauseOnActivityResult(m_request_code, m_result_code, m_data);
-        }
-    }
-
-    private class PermissionsResult implements Runnable {
-        private final int m_request_code;
-        private final String[] m_permissions;
-        private final int[] m_grant_results;
-
-        private PermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-            m_request_code = requestCode;
-            m_permissions = permissions;
-            m_grant_results = grantResults;
-        }
-
-        @Override
-        public void run() {
-            pauseOnRequestPermissionsResult(m_request_code, m_permissions, m_grant_results);
         }
     }
 }
