@@ -25,6 +25,7 @@ import jp.fenroto.evenhead.common.FileUtil;
 import jp.fenroto.evenhead.kodukai.KodukaiApp;
 import jp.fenroto.evenhead.kodukai.excep.ControlException;
 import jp.fenroto.evenhead.kodukai.excep.FileErrException;
+import jp.fenroto.evenhead.kodukai.excep.VerErrException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -212,6 +213,19 @@ public class DataMgrTest {
             fail();
         } catch (FileErrException e) {
             assertEquals(dir.getAbsolutePath() + "の定義ファイルは異常です。", e.getMessage());
+        }
+    }
+
+    @Test
+    public void definitionOfANewerProgramIsRefused() throws Exception {
+        File dir = tmp.newFolder();
+        Files.write(new File(dir, "kodukai.def").toPath(), new byte[]{'K', 'O', 'D', 0, 101, 0, (byte) 133});
+        try {
+            data.loadDefine(folder(dir), no());
+            fail();
+        } catch (VerErrException e) {
+            assertEquals(dir.getAbsolutePath() + "はこのプログラムでは読めません。\n"
+                    + "プログラムバージョン1.33以降を御使用ください。", e.getMessage());
         }
     }
 
