@@ -18,9 +18,6 @@ public final class DeprecationClass {
     }
 
     public static Uri getUri(Intent intent, String key) {
-        if (intent == null) {
-            return null;
-        }
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             return intent.getParcelableExtra(key, Uri.class);
         }
@@ -28,9 +25,6 @@ public final class DeprecationClass {
     }
 
     public static Uri getUri(Bundle bundle, String key) {
-        if (bundle == null) {
-            return null;
-        }
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             return bundle.getParcelable(key, Uri.class);
         }
@@ -38,9 +32,6 @@ public final class DeprecationClass {
     }
 
     public static Serializable getSerializable(Intent intent, String key) {
-        if (intent == null) {
-            return null;
-        }
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             return intent.getSerializableExtra(key, Serializable.class);
         }
@@ -48,9 +39,6 @@ public final class DeprecationClass {
     }
 
     public static Serializable getSerializable(Bundle bundle, String key) {
-        if (bundle == null) {
-            return null;
-        }
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             return bundle.getSerializable(key, Serializable.class);
         }
