@@ -7,6 +7,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -178,14 +182,37 @@ final class Ui {
 
     /** The screen the activity started last, started for real with that Intent. */
     static <T extends Activity> T next(Activity from, Class<T> type) {
+        return open(from, type).get();
+    }
+
+    /** As next, with the controller that recreates the screen as a rotation does. */
+    static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing was started", intent);
         if (!type.getName().equals(intent.getComponent().getClassName())) {
             fail("started " + intent.getComponent().getClassName());
         }
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
         settle();
-        return activity;
+        return screen;
+    }
+
+    /** Turns the device: the screen is saved, destroyed and made again from what it saved. */
+    static <T extends Activity> T rotate(ActivityController<T> screen) {
+        screen.recreate();
+        settle();
+        return screen.get();
+    }
+
+    /** How many dialog fragments the screen holds. */
+    static int dialogs(FragmentActivity screen) {
+        int count = 0;
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /** Hands the finished child's result back to the screen that started it. */
