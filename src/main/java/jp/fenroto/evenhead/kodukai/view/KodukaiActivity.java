@@ -144,10 +144,9 @@ public class KodukaiActivity extends FragmentActivity {
                 Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2){
 
             // Storage permissions are requested only on API 23 to 32 (M through S_V2), and only
-            // when READ is denied and no rationale is pending. In every other case startup goes on
-            // below without asking.
-            if(ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED
-                    && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)){
+            // when READ is denied, also after the user has said no once. In every other case
+            // startup goes on below without asking.
+            if(ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED){
 
                 String[] permissions = {
                         Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -1,14 +1,19 @@
 package jp.fenroto.evenhead.kodukai.view;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,6 +23,7 @@ import jp.fenroto.evenhead.kodukai.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -161,5 +167,19 @@ public class KodukaiActivityTest {
         Ui.settle();
         Ui.press("はい");
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void storageIsAskedForAgainAfterTheUserSaidNoOnce() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                    .setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+            KodukaiActivity main = Robolectric.buildActivity(KodukaiActivity.class).setup().get();
+            assertNotNull(shadowOf(main).getLastRequestedPermission());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
