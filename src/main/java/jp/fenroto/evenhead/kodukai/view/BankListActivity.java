@@ -297,8 +297,10 @@ public class BankListActivity extends FragmentActivity {
         m_cur_bank = savedInstanceState.getInt(KEY_BANK);
         // display() must run before setSelectionFromTop, because it installs a new adapter and the
         // saved position applies to that list. With m_cur_year restored, a year combo box
-        // reporting the same year starts no new load in OnCmbYear.
-        display(m_cur_year, m_cur_bank);
+        // reporting the same year starts no new load in OnCmbYear. A year of -1 was never shown.
+        if(m_cur_year >= 0){
+            display(m_cur_year, m_cur_bank);
+        }
         m_lv_position = savedInstanceState.getInt(KEY_LV_POSITION);
         m_lv_y = savedInstanceState.getInt(KEY_LV_Y);
         m_lv_data.setSelectionFromTop(m_lv_position, m_lv_y);
@@ -436,8 +438,9 @@ public class BankListActivity extends FragmentActivity {
             m_btn_back_year.setEnabled(position > 0);
             m_btn_next_year.setEnabled(position < m_year_list.size() - 1);
             int year = m_year_list.get(position);
-            // Reselecting the displayed year, as redisplay() does, starts nothing.
-            if(year != m_cur_year){
+            // Reselecting the displayed year, as redisplay() does, starts nothing. Nor does a
+            // selection restored while a load or its error dialog is open.
+            if(year != m_cur_year && m_progress_task == null && !m_is_dlg_opening){
                 // 別の年度が選択された場合は、銀行データを読み込む
                 BankDisplayTask task = new BankDisplayTask(year);
                 task.start();

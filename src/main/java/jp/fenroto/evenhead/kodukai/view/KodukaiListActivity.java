@@ -249,8 +249,9 @@ public class KodukaiListActivity extends FragmentActivity
             m_btn_next_year.setEnabled( (pos < m_month_list.size() - 12));
             Calendar month = m_month_list.get( pos);
             // Reselecting the month already shown does not start a load. redisplay() relies on
-            // this to move the spinner back without reloading.
-            if( !month.equals( m_cur_month)) {
+            // this to move the spinner back without reloading. Nor does a selection restored while
+            // a load or its error dialog is open, which goes on for that month.
+            if( !month.equals( m_cur_month) && m_progress_task == null && !m_is_dlg_opening) {
                 DisplayTask task = new DisplayTask( month);
                 task.start();
                 // The state number comes from the task's constructor, so it exists before the

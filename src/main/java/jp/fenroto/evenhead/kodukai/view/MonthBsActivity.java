@@ -398,8 +398,11 @@ public class MonthBsActivity
         m_cur_month = (Calendar)DeprecationClass.getSerializable(saved_instance_state, KEY_MONTH);
         // display() must run before the list positions are applied, because it installs new
         // adapters on both lists and that resets their scroll. Applying the saved positions first
-        // would lose them.
-        display(m_cur_month);
+        // would lose them. Before the first load has ended there is no month to show.
+        if (m_cur_month != null)
+        {
+            display(m_cur_month);
+        }
 
         // リスト位置復元
         //
@@ -467,8 +470,8 @@ public class MonthBsActivity
             Calendar date = m_month_list.get(position);
 
             // 指定月と異なった場合のみデータを再表示する
-            //
-            if (!date.equals(m_cur_month))
+            // (a selection restored while a load or its error dialog is open starts none)
+            if (!date.equals(m_cur_month) && m_progress_task == null && !m_is_dlg_opening)
             {
                 // 月間収支表示
                 //

@@ -273,8 +273,11 @@ public class MonthListActivity extends FragmentActivity {
 		// 表示年度
 		m_cur_year = savedInstanceState.getInt(KEY_YEAR);
 		// The year is restored and display() runs here, before the spinner's restored selection
-		// reaches OnCmbYear. That handler then sees an unchanged year and skips reloading.
-		display(m_cur_year);
+		// reaches OnCmbYear. That handler then sees an unchanged year and skips reloading. Year 0
+		// means the first load has not ended, and there is nothing to show yet.
+		if (m_cur_year != 0) {
+			display(m_cur_year);
+		}
 		// リストビューのポジションを復元
 		m_lv_position = savedInstanceState.getInt(KEY_LV_POSITION);
 		m_lv_y = savedInstanceState.getInt(KEY_LV_Y);
@@ -937,8 +940,8 @@ public class MonthListActivity extends FragmentActivity {
 			// 読み込む年度を特定
 			int year = m_year_list.get(position);
 			// 年表示
-			if (year == m_cur_year) {
-				// 表示年度が変わっていないなら何もしない
+			if (year == m_cur_year || m_progress_task != null || m_is_dlg_opening) {
+				// 表示年度が変わっていないなら何もしない（読込中・エラー表示中の復元時も）
 				return;
 			}
 

@@ -244,8 +244,8 @@ public class YearBsActivity extends FragmentActivity {
 
         m_cur_year = savedInstanceState.getInt(KEY_YEAR);
         // Must run before the list positions are restored: display sets new adapters, which would
-        // reset any earlier position.
-        display(m_cur_year);
+        // reset any earlier position. Year 0 means no year has been shown yet.
+        if (m_cur_year != 0) display(m_cur_year);
 
         m_lv_in_position = savedInstanceState.getInt(KEY_LV_IN_POSITION);
         m_lv_in_y        = savedInstanceState.getInt(KEY_LV_IN_Y);
@@ -285,8 +285,8 @@ public class YearBsActivity extends FragmentActivity {
 
             int year = m_year_list.get(position);
             // Reselecting the shown year, as redisplay does after a failed load, starts no new
-            // load.
-            if (year != m_cur_year) {
+            // load. Nor does a selection restored while a load or its error dialog is open.
+            if (year != m_cur_year && m_progress_task == null && !m_is_dlg_opening) {
                 YearBsDisplayTask task = new YearBsDisplayTask(year);
                 task.start();
                 // The state number is taken in the task constructor on this thread, so it is ready

@@ -11,6 +11,7 @@ import android.widget.ViewAnimator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -65,6 +66,17 @@ public class ListJobsTest {
 
     private static void menu(KodukaiActivity main, String item) {
         Ui.tapItem(main.findViewById(R.id.lv_menu), item);
+    }
+
+    /** The book of startOnBook with Y0 loaded and the file of its last year, Y1, lost. */
+    private static KodukaiActivity withoutLastYear(String name) throws Exception {
+        KodukaiActivity main = startOnBook(name, true);
+        menu(main, "一覧");
+        KodukaiListActivity list = Ui.next(main, KodukaiListActivity.class);
+        Ui.tap(list, R.id.btn_list_back_year);
+        ok(list, R.id.btn_list_ok, main);
+        Files.delete(new File(Ui.folder(name), Y1 + ".kod").toPath());
+        return main;
     }
 
     /** The rows the list's adapter draws, one a line, each row's texts joined by spaces. */
@@ -269,5 +281,24 @@ public class ListJobsTest {
         tapRow(bs.findViewById(R.id.lv_bs_year_in_data), 0);
         YearDetailActivity detail = Ui.next(bs, YearDetailActivity.class);
         assertEquals(Y0 + "/1/5 給料 10,000\n", rows(detail.findViewById(R.id.lv_dtl_year_data)));
+    }
+
+    @Test
+    public void turningTheListWithALoadErrorOpenLoadsNothingMore() throws Exception {
+        KodukaiActivity main = startOnBook("turnlist", true);
+        Files.delete(new File(Ui.folder("turnlist"), Y0 + ".kod").toPath());
+        menu(main, "一覧");
+        ActivityController<KodukaiListActivity> list = Ui.open(main, KodukaiListActivity.class);
+        Ui.tap(list.get(), R.id.btn_list_back_year);
+        assertEquals(1, Ui.dialogs(Ui.rotate(list)));
+    }
+
+    @Test
+    public void monthListTurnedOnItsFirstFailedLoadShowsNoYear() throws Exception {
+        KodukaiActivity main = withoutLastYear("turnmonth");
+        menu(main, "月別一覧");
+        MonthListActivity month = Ui.rotate(Ui.open(main, MonthListActivity.class));
+        assertEquals(1, Ui.dialogs(month));
+        assertEquals(0, ((ListView) month.findViewById(R.id.lv_month_data)).getCount());
     }
 }
