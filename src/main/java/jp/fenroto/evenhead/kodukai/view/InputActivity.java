@@ -294,6 +294,9 @@ public class InputActivity extends FragmentActivity implements CancelCheckDlgFra
 	private class OnCmbBank implements AdapterView.OnItemSelectedListener {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+			//選択はしたが変化が無い場合、何もしない。
+			if (pos == m_old_bank) return;
+			m_old_bank = pos;
 			//（追加）選択の場合
 			if (pos == m_cmb_bank.getCount() - 1) {
 				m_is_dlg_opening = true;
@@ -792,6 +795,7 @@ public class InputActivity extends FragmentActivity implements CancelCheckDlgFra
 		@Override
 		public void run() {
 			m_progress_task = null;
+			m_is_clicked = false;
 
 			DataMgr data = ((KodukaiApp) getApplication()).getData();
 			m_is_dlg_opening = true;
@@ -1474,8 +1478,9 @@ public class InputActivity extends FragmentActivity implements CancelCheckDlgFra
 				outState.putBoolean(KEY_HAS_ADD_CATEGORY, false);
 			}
 		}
-		// Same rule for banks, which exist only for kind positions above 1.
-		if (idx_cmb_kind > 1) {
+		// Same rule for banks, which exist only for kind positions above 1. After a recreation
+		// with the first-bank dialog open, setCmbKind has built no bank adapter yet.
+		if (idx_cmb_kind > 1 && m_adapter_bank != null) {
 			bank_list = data.getBankList();
 			if (bank_list.size() + 1 < m_adapter_bank.getCount()) {
 				outState.putBoolean(KEY_HAS_ADD_BANK, true);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -256,5 +257,36 @@ public class EntryJobsTest {
         list = open(main, "修正", ModifyListActivity.class);
         pick(list, R.id.cmb_mod_month, Y + "年1月");
         assertEquals(Y + "/1/1 給料 入金 給料 1,000\n", rows(list));
+    }
+
+    @Test
+    public void bankNameDialogsOutliveTurningTheScreen() throws Exception {
+        KodukaiActivity main = startOn(Ui.folder("turn"), Y, PAY);
+        Ui.tapItem(main.findViewById(R.id.lv_menu), "登録");
+        ActivityController<InputActivity> form = Ui.open(main, InputActivity.class);
+        pick(form.get(), R.id.cmb_inp_kind, "預金預入");
+        Ui.rotate(form);
+        Ui.rotate(form);
+        name("ゆうちょ");
+        pick(form.get(), R.id.cmb_inp_bank, "(追加)");
+        assertEquals(1, Ui.dialogs(Ui.rotate(form)));
+        name("みずほ");
+        assertEquals("みずほ", shown(form.get(), R.id.cmb_inp_bank));
+    }
+
+    @Test
+    public void leavingAfterAFailedSaveCanBeTriedAgain() throws Exception {
+        File dir = Ui.folder("savefail");
+        KodukaiActivity main = startOn(dir, Y, PAY);
+        InputActivity form = open(main, "登録", InputActivity.class);
+        register(form, "祖父", "5000");
+        File moved = new File(dir.getPath() + "-moved");
+        assertTrue(dir.renameTo(moved) && dir.createNewFile());
+        Ui.tap(form, R.id.btn_inp_cancel);
+        Ui.press("キャンセル");
+        assertTrue(dir.delete() && moved.renameTo(dir));
+        Ui.tap(form, R.id.btn_inp_cancel);
+        Ui.back(form, main);
+        assertBook(dir, Y, IN, OUT, NO_BANKS, PAY + "\"" + today() + "\",\"祖父\",1,0,0,5000\r\n");
     }
 }
