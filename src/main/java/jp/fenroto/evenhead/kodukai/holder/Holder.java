@@ -862,7 +862,7 @@ public class Holder implements StateHolder {
 
         // The running balance starts from everything before this month, then moves row by row in
         // date order.
-        int remainder = getRemainder(month);
+        int remainder = getRemainder(calStart);
 
         final SQLiteDatabase database = m_helper.getReadableDatabase();
         // io 3 and 4 are bank-only entries and are left out of the cash list.

@@ -176,6 +176,8 @@ public class DataMgrTest {
         assertEquals(900, rows.get(1).getPrice());
         assertEquals(10000, data.getYearInTotal(YEAR));
         assertEquals(900, data.getYearOutTotal(YEAR));
+        // The list of the month of a day within it carries the balance from the month's start.
+        assertEquals(9100, data.getList(jan(15)).get(1).getRemainder());
     }
 
     @Test
