@@ -120,8 +120,7 @@ public class DataMgr
         // 定義ファイルが存在する場合、ヘッダを読み込む
         //
         ByteBuffer byteData;
-        try{
-            InputStream stram = defFile.openInputStream();
+        try( InputStream stram = defFile.openInputStream() ){
             // As in loadDefineForConvert and loadDefine, the buffer is sized from available() and
             // filled by one read.
             byteData = ByteBuffer.allocate( stram.available() );
@@ -132,8 +131,6 @@ public class DataMgr
             if( 0 == size ){
                 throw new ConvertErrException( path );
             }
-
-            stram.close();
 
         }catch( IOException e ){
             throw new ConvertErrException( path );
@@ -242,13 +239,12 @@ public class DataMgr
             int beMon = 0;      // 各データの月の相対位置
             boolean isFuture = false; // 現在日より後の日付のデータが存在するか
 
-            try{
-                // ファイル読み込み
-                BufferedReader reader = new BufferedReader(
+            // ファイル読み込み
+            try( BufferedReader reader = new BufferedReader(
                         new InputStreamReader(
                                 dataFile.openInputStream(), "MS932"
                         )
-                );
+                ) ){
 
                 // The old data forms one fiscal year unless some row reaches the start month
                 // counted from the first row. It never yields more than two years.
@@ -310,8 +306,6 @@ public class DataMgr
 
                     dataList.add( row );
                 }
-
-                reader.close();
 
             }catch( IOException e ){
                 throw new ConvertErrException( path );
@@ -615,8 +609,7 @@ public class DataMgr
         // 定義ファイルを読み込み
         //------------------------------------
         ByteBuffer byteData;
-        try{
-            InputStream stram = defFile.openInputStream();
+        try( InputStream stram = defFile.openInputStream() ){
             // The whole file is read into a buffer sized from available(), using a single read. A
             // read of zero bytes counts as a conversion failure.
             byteData = ByteBuffer.allocate( stram.available() );
@@ -627,8 +620,6 @@ public class DataMgr
             if( 0 == size ){
                 throw new ConvertErrException( path );
             }
-
-            stram.close();
 
         }catch( IOException e ){
             throw new ConvertErrException( path );
@@ -769,8 +760,7 @@ public class DataMgr
         // 定義ファイルを読み込み
         //------------------------------------
         ByteBuffer byteData;
-        try{
-            InputStream stram = defFile.openInputStream();
+        try( InputStream stram = defFile.openInputStream() ){
             byteData = ByteBuffer.allocate( stram.available() );
 
             byteData.order( ByteOrder.BIG_ENDIAN );   // ビックエンディアンにする
@@ -779,8 +769,6 @@ public class DataMgr
             if( 0 == size ){
                 throw new FileErrException( path );
             }
-
-            stram.close();
 
             // 頭の3文字は "KOD" であること
             if( !FileUtil.getFixString( byteData, 3 ).equals( "KOD" ) ){
@@ -832,10 +820,10 @@ public class DataMgr
         // データの年度数
         byte countOfYear;
 
-        // 収入部の数
-        byte numberOfInDepart = byteData.get();
-
         try{
+            // 収入部の数
+            byte numberOfInDepart = byteData.get();
+
             // 収入部を読み込む
             for( int i = 0; i < numberOfInDepart; ++i ){
                 String departName = FileUtil.getString( byteData, 1 );
@@ -2727,8 +2715,8 @@ public class DataMgr
         int startMon = m_holder.getStartMonth();
         GregorianCalendar startCal = new GregorianCalendar( curYear, startMon - 1, 1 );
 
-        Calendar endCal = new GregorianCalendar( curYear + 1, startMon - 1, 1 );
-        endCal.add( GregorianCalendar.MONTH, 1 );
+        Calendar endCal = new GregorianCalendar( curYear, startMon - 1, 1 );
+        endCal.add( GregorianCalendar.MONTH, 12 );
 
         // 部の合計を取得
         return m_holder.getTotalInCategory( startCal, endCal );
@@ -2755,8 +2743,8 @@ public class DataMgr
         int startMon = m_holder.getStartMonth();
         GregorianCalendar startCal = new GregorianCalendar( curYear, startMon - 1, 1 );
 
-        Calendar endCal = new GregorianCalendar( curYear + 1, startMon - 1, 1 );
-        endCal.add( GregorianCalendar.MONTH, 1 );
+        Calendar endCal = new GregorianCalendar( curYear, startMon - 1, 1 );
+        endCal.add( GregorianCalendar.MONTH, 12 );
 
         // 部の合計を取得
         return m_holder.getTotalOutCategory( startCal, endCal );
