@@ -2,7 +2,6 @@ package jp.fenroto.evenhead.kodukai.view;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -97,7 +96,7 @@ public class ModifyListActivity extends FragmentActivity {
 	/***************************************************************************************
 	 * startActivityForResult用ハンドラ
 	 ***************************************************************************************/
-	private final ConcretePauseOnResulthandler m_on_result_handler = new ConcretePauseOnResulthandler();
+	private final ConcretePauseOnResultHandler m_on_result_handler = new ConcretePauseOnResultHandler();
 
 	/***************************************************************************************
 	 * ダブルクリックの防止用
@@ -301,8 +300,7 @@ public class ModifyListActivity extends FragmentActivity {
 	 * 表示メソッド
 	 *****************************************************************************************/
 	private void display(final Calendar month) {
-		Application kodukai_app = getApplication();
-		DataMgr dat_mgr = ((KodukaiApp)kodukai_app).getData();
+		DataMgr dat_mgr = ((KodukaiApp)getApplication()).getData();
 		m_month_data = dat_mgr.getAllList(month);
 		m_lv_data.setAdapter(new ModifyListAdapter(this, dat_mgr, m_month_data));
 		
@@ -345,8 +343,7 @@ public class ModifyListActivity extends FragmentActivity {
 	 * watcher on state number no is replaced.
 	 */
 	private void load(final ProgressDlg dlg, final int no, final Calendar month) {
-		Application kodukai_app = getApplication();
-		DataMgr dat_mgr = ((KodukaiApp)kodukai_app).getData();
+		DataMgr dat_mgr = ((KodukaiApp)getApplication()).getData();
 
 		m_progress_task = new ProgressTask(dlg, no, dat_mgr.getStateOfProgress(),
 				new Handler(Looper.getMainLooper(), new ModifyDisplayHandler()), new OpenErrRunnable(no, month));
@@ -388,8 +385,7 @@ public class ModifyListActivity extends FragmentActivity {
 
 	private void save(final ProgressDlg dlg, final int no) {
 
-		Application kodukai_app = getApplication();
-		DataMgr dat_mgr = ((KodukaiApp)kodukai_app).getData();
+		DataMgr dat_mgr = ((KodukaiApp)getApplication()).getData();
 
 		m_progress_task = new ProgressTask(dlg, no, dat_mgr.getStateOfProgress(),
 				new Handler(Looper.getMainLooper(), new SaveHandler()), new SaveErrRunnable(no));
@@ -403,8 +399,7 @@ public class ModifyListActivity extends FragmentActivity {
 		m_is_dlg_opening = false;
 
 		KodukaiData trg_data = m_month_data.get(pos);
-		Application kodukai_app = getApplication();
-		DataMgr dat_mgr = ((KodukaiApp)kodukai_app).getData();
+		DataMgr dat_mgr = ((KodukaiApp)getApplication()).getData();
 		dat_mgr.delData(trg_data);
 		// Removed here as well so the list shows the change without rereading the month.
 		m_month_data.remove(pos);
@@ -444,7 +439,7 @@ public class ModifyListActivity extends FragmentActivity {
 	/*****************************************************************************************
 	 * startActivityForResult用ハンドラ
 	 *****************************************************************************************/
-	private class ConcretePauseOnResulthandler extends PauseOnResultHandler {
+	private class ConcretePauseOnResultHandler extends PauseOnResultHandler {
 		@Override
 		protected void pauseOnActivityResult(int requestCode, int resultCode, Intent data) {
 			m_is_dlg_opening = false;
@@ -454,8 +449,7 @@ public class ModifyListActivity extends FragmentActivity {
 			// 正常終了した場合
 			if (resultCode == Activity.RESULT_OK) {
 
-				Application app = getApplication();
-				DataMgr dat_mgr = ((KodukaiApp)app).getData();
+				DataMgr dat_mgr = ((KodukaiApp)getApplication()).getData();
 				final Calendar month = (Calendar) DeprecationClass.getSerializable(data, getString(R.string.IntentExtraMonth));
 
 				// 新しいIDを求める
@@ -741,13 +735,13 @@ public class ModifyListActivity extends FragmentActivity {
 						return false;
 					}
 					int idx_show_data = idx_cur_month - 1;
-					Animation in = AnimationUtils.loadAnimation(ModifyListActivity.this, R.anim.right_out);
-					Animation out = AnimationUtils.loadAnimation(ModifyListActivity.this, R.anim.left_in);
-					m_vf.setOutAnimation(in);
-					m_vf.setInAnimation(out);
+					Animation out = AnimationUtils.loadAnimation(ModifyListActivity.this, R.anim.right_out);
+					Animation in = AnimationUtils.loadAnimation(ModifyListActivity.this, R.anim.left_in);
+					m_vf.setOutAnimation(out);
+					m_vf.setInAnimation(in);
 					// The combo changes only after the incoming animation ends. That selection
 					// change starts the load through OnCmbMonth.
-					out.setAnimationListener(new OnAnimationEnd(idx_show_data));
+					in.setAnimationListener(new OnAnimationEnd(idx_show_data));
 					m_vf.showPrevious();
 				} else {
 					// 右⇒左(次へ)スワイプ
@@ -756,11 +750,11 @@ public class ModifyListActivity extends FragmentActivity {
 					if (idx_show_data >= m_month_list.size()) {
 						return false;
 					}
-					Animation in = AnimationUtils.loadAnimation(ModifyListActivity.this, R.anim.left_out);
-					Animation out = AnimationUtils.loadAnimation(ModifyListActivity.this, R.anim.right_in);
-					m_vf.setOutAnimation(in);
-					m_vf.setInAnimation(out);
-					out.setAnimationListener(new OnAnimationEnd(idx_show_data));
+					Animation out = AnimationUtils.loadAnimation(ModifyListActivity.this, R.anim.left_out);
+					Animation in = AnimationUtils.loadAnimation(ModifyListActivity.this, R.anim.right_in);
+					m_vf.setOutAnimation(out);
+					m_vf.setInAnimation(in);
+					in.setAnimationListener(new OnAnimationEnd(idx_show_data));
 					m_vf.showNext();
 				}
 				return true;
@@ -803,8 +797,7 @@ public class ModifyListActivity extends FragmentActivity {
 		 * コンストラクタ
 		 ****************************************/
 		private SaveTask() {
-			Application app = getApplication();
-			DataMgr dat_mgr = ((KodukaiApp)app).getData();
+			DataMgr dat_mgr = ((KodukaiApp)getApplication()).getData();
 			// clear() resets the shared progress state and returns the number this task reports
 			// under. The dialog fragment carries that number in its arguments so a recreated
 			// dialog can find the same task.
@@ -821,8 +814,7 @@ public class ModifyListActivity extends FragmentActivity {
 		@Override
 		public void run() {
 
-			Application app = getApplication();
-			DataMgr dat_mgr = ((KodukaiApp)app).getData();
+			DataMgr dat_mgr = ((KodukaiApp)getApplication()).getData();
 			StateOfProgress progress_state = dat_mgr.getStateOfProgress();
 
 			try {
@@ -898,8 +890,7 @@ public class ModifyListActivity extends FragmentActivity {
 		private ModifyDisplayTask(final Calendar month) {
 			m_month = month;
 
-			Application app = getApplication();
-			DataMgr dat_mgr = ((KodukaiApp)app).getData();
+			DataMgr dat_mgr = ((KodukaiApp)getApplication()).getData();
 			m_no = dat_mgr.getStateOfProgress().clear();
 		}
 
@@ -917,8 +908,7 @@ public class ModifyListActivity extends FragmentActivity {
 			// combo load. It is cleared again in ModifyDisplayHandler or OpenErrRunnable.
 			m_is_clicked = true;
 
-			Application app = getApplication();
-			DataMgr dat_mgr = ((KodukaiApp)app).getData();
+			DataMgr dat_mgr = ((KodukaiApp)getApplication()).getData();
 			StateOfProgress progress_state = dat_mgr.getStateOfProgress();
 
 			try {
@@ -1151,8 +1141,7 @@ public class ModifyListActivity extends FragmentActivity {
 		private PatchTask(final Calendar month) {
 			m_month = month;
 
-			Application app = getApplication();
-			DataMgr dat_mgr = ((KodukaiApp)app).getData();
+			DataMgr dat_mgr = ((KodukaiApp)getApplication()).getData();
 			m_no = dat_mgr.getStateOfProgress().clear();
 		}
 
@@ -1166,8 +1155,7 @@ public class ModifyListActivity extends FragmentActivity {
 		@Override
 		public void run() {
 
-			Application app = getApplication();
-			DataMgr dat_mgr = ((KodukaiApp)app).getData();
+			DataMgr dat_mgr = ((KodukaiApp)getApplication()).getData();
 			StateOfProgress progress_state = dat_mgr.getStateOfProgress();
 
 			try {
