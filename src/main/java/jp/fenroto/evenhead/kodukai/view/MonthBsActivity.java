@@ -78,10 +78,10 @@ public class MonthBsActivity
      * onActivityResult forwards to this handler, and onPause and onResume call its pause and
      * resume. Result handling therefore follows the screen's pause state.
      */
-    private final ConcretePauseOnResultHandelr   m_on_result_handler =
-            new ConcretePauseOnResultHandelr();
+    private final ConcretePauseOnResultHandler   m_on_result_handler =
+            new ConcretePauseOnResultHandler();
 
-    private final class ConcretePauseOnResultHandelr
+    private final class ConcretePauseOnResultHandler
             extends PauseOnResultHandler
     {
         @Override
@@ -225,10 +225,10 @@ public class MonthBsActivity
 
         // 月コンボボックス設定
         //
-        ArrayAdapter<String> a =
+        ArrayAdapter<String> adapter =
             new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, labels);
-        m_cmb_month.setAdapter(a);
-        a.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        m_cmb_month.setAdapter(adapter);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // Starts on the final entry of the month list. onItemSelected then sets the button states
         // and starts the first load.
         m_cmb_month.setSelection(m_month_list.size() - 1);
@@ -731,24 +731,22 @@ public class MonthBsActivity
         {
             // 始点・終点取得
             //
-            e1.getClass();
-
-            float sx = e1.getX();
-            float dx = e2.getX();
-            float sy = e1.getY();
-            float dy = e2.getY();
+            float x1 = e1.getX();
+            float x2 = e2.getX();
+            float y1 = e1.getY();
+            float y2 = e2.getY();
 
             // Only flings that move more sideways than up or down change the month. A start at
             // (300, 200) and an end at (100, 250) differ by 200 in x and 50 in y, so this is right
             // to left, toward the next entry.
-            if (Math.abs(sx - dx) > Math.abs(sy - dy)) {
+            if (Math.abs(x1 - x2) > Math.abs(y1 - y2)) {
                 // 年月リストから現在の対象月位置を取得
                 //
-                int next_month = m_month_list.indexOf(m_cur_month);
-                if (sx < dx) {
+                int idx_cur_month = m_month_list.indexOf(m_cur_month);
+                if (x1 < x2) {
                     // 左から右
                     //
-                    if (0 < next_month) {
+                    if (0 < idx_cur_month) {
                         // 月の対象範囲内の場合、先月へ移動
                         // （アニメーション設定）
                         //
@@ -760,7 +758,7 @@ public class MonthBsActivity
                         m_vf.setInAnimation(in);
                         // The spinner selection changes only when the incoming slide ends. That
                         // selection change starts the load through OnCmbMonth.
-                        in.setAnimationListener(new OnAnimationEnd(next_month - 1));
+                        in.setAnimationListener(new OnAnimationEnd(idx_cur_month - 1));
                         m_vf.showPrevious();
 
                         return true;
@@ -768,7 +766,7 @@ public class MonthBsActivity
                 } else {
                     // 右から左
                     //
-                    if (next_month + 1 < m_month_list.size()) {
+                    if (idx_cur_month + 1 < m_month_list.size()) {
                         // 月の対象範囲内の場合、翌月へ移動
                         // （アニメーション設定）
                         //
@@ -778,7 +776,7 @@ public class MonthBsActivity
                                                                     R.anim.right_in);
                         m_vf.setOutAnimation(out);
                         m_vf.setInAnimation(in);
-                        in.setAnimationListener(new OnAnimationEnd(next_month + 1));
+                        in.setAnimationListener(new OnAnimationEnd(idx_cur_month + 1));
                         m_vf.showNext();
 
                         return true;
@@ -1155,20 +1153,18 @@ public class MonthBsActivity
         // 月間収支表示
         //
         DataMgr data = ((KodukaiApp)getApplication()).getData();
-        // total is the income sum and rec is the expense sum. Each is passed both to its list
-        // adapter and to its label.
-        int total = data.getMonthInTotal(month);
-        int rec = data.getMonthOutTotal(month);
+        int in_total = data.getMonthInTotal(month);
+        int out_total = data.getMonthOutTotal(month);
 
         // リスト更新用
         //
         m_in_total_data = data.getTotalInCategory(month);
         m_out_total_data = data.getTotalOutCategory(month);
-        m_lv_in_data.setAdapter(new BsListAdapter(this, m_in_total_data, true, total, data));
-        m_lv_out_data.setAdapter(new BsListAdapter(this, m_out_total_data, false, rec, data));
+        m_lv_in_data.setAdapter(new BsListAdapter(this, m_in_total_data, true, in_total, data));
+        m_lv_out_data.setAdapter(new BsListAdapter(this, m_out_total_data, false, out_total, data));
         // A Japanese-locale grouping format, so 1234567 is shown as 1,234,567.
-        m_txt_in_total.setText(String.format(java.util.Locale.JAPAN, "%,d", total));
-        m_txt_out_total.setText(String.format(java.util.Locale.JAPAN, "%,d", rec));
+        m_txt_in_total.setText(String.format(java.util.Locale.JAPAN, "%,d", in_total));
+        m_txt_out_total.setText(String.format(java.util.Locale.JAPAN, "%,d", out_total));
 
         // 現在の対象日を保持
         //
