@@ -120,14 +120,14 @@ public class DataMgr
         // 定義ファイルが存在する場合、ヘッダを読み込む
         //
         ByteBuffer byteData;
-        try( InputStream stram = defFile.openInputStream() ){
+        try( InputStream stream = defFile.openInputStream() ){
             // As in loadDefineForConvert and loadDefine, the buffer is sized from available() and
             // filled by one read.
-            byteData = ByteBuffer.allocate( stram.available() );
+            byteData = ByteBuffer.allocate( stream.available() );
 
             byteData.order( ByteOrder.BIG_ENDIAN );   // ビックエンディアンにする
 
-            int size = stram.read( byteData.array() ); // ファイルをそのまま読み込み
+            int size = stream.read( byteData.array() ); // ファイルをそのまま読み込み
             if( 0 == size ){
                 throw new ConvertErrException( path );
             }
@@ -157,14 +157,14 @@ public class DataMgr
     //! Ver1.0形式のデータをVer1.2形式に変換
     //!
     //! @param[in] path      ファイルを保持するフォルダの情報
-    //! @param[in] startDate 年度の開始月（1~12）
+    //! @param[in] startMonth 年度の開始月（1~12）
     //! @param[in] includePrev 年度の開始が前年か
     //! @param[in] bankName 定義ファイルが存在しない場合に設定する銀行名（Null設定時：銀行なし）
     //!
     //! @exception ConvertErrException  ファイルの変換エラー
     //!
     ///////////////////////////////////////////////////////////////////////////
-    public void convertData( FileContract path, int startDate, boolean includePrev, String bankName ) throws ConvertErrException
+    public void convertData( FileContract path, int startMonth, boolean includePrev, String bankName ) throws ConvertErrException
     {
 
         //------------------------------------
@@ -175,7 +175,7 @@ public class DataMgr
         // Converts a folder in the Ver1.0 or Ver1.1 layout to Ver1.2. It reads the old category
         // and bank names, splits the rows of kodukai.dat into at most two fiscal years, writes one
         // '<year>.kod' file per year and a new kodukai.def, and then replaces the old files.
-        // startDate is a 1-based month. includePrev means the fiscal year starts in the previous
+        // startMonth is a 1-based month. includePrev means the fiscal year starts in the previous
         // calendar year, so it is labelled by the year it ends in.
         ArrayList<String> outCategoryNameList = new ArrayList<>();
         ArrayList<String> bankNameList = new ArrayList<>();
@@ -190,16 +190,16 @@ public class DataMgr
 
         // 対象年の確定
         Calendar curDate = Calendar.getInstance();
-        // date starts as the fiscal-year label of today, worked out the same way as in getTaxYear.
+        // startYear starts as the fiscal-year label of today, worked out the same way as in getTaxYear.
         // After the rows are read, it is moved back to the label of the first row's fiscal year.
-        int date = curDate.get( GregorianCalendar.YEAR );
+        int startYear = curDate.get( GregorianCalendar.YEAR );
         if( includePrev ){
-            if( ( curDate.get( GregorianCalendar.MONTH ) + 1 ) >= startDate ){
-                ++date;
+            if( ( curDate.get( GregorianCalendar.MONTH ) + 1 ) >= startMonth ){
+                ++startYear;
             }
         }else{
-            if( ( curDate.get( GregorianCalendar.MONTH ) + 1 ) < startDate ){
-                --date;
+            if( ( curDate.get( GregorianCalendar.MONTH ) + 1 ) < startMonth ){
+                --startYear;
             }
         }
 
@@ -265,32 +265,32 @@ public class DataMgr
                     String dateStr = row.get( 0 );
                     // The date is read as "MM/DD": characters 0-1 hold the month and characters
                     // 3-4 the day.
-                    int month1stDigit = Integer.parseInt( dateStr.substring( 0, 2 ) );
-                    if( month1stDigit < 1 || month1stDigit > 12 ){
+                    int dataMonth = Integer.parseInt( dateStr.substring( 0, 2 ) );
+                    if( dataMonth < 1 || dataMonth > 12 ){
                         throw new ConvertErrException( path ); // エラー
                     }
 
                     // 日
-                    int monthLast = Integer.parseInt( dateStr.substring( 3, 5 ) );
+                    int dataDay = Integer.parseInt( dateStr.substring( 3, 5 ) );
 
                     // 最初のデータの月を基準にする
                     if( firstMon == 0 ){
                         // Worked example: a first row in October and start month 4 give startMon =
                         // (4-10+12)%12 = 6, so April is six months after the first row. If today
                         // is in June, curMon = (6-10+12)%12 = 8.
-                        startMon = (startDate - month1stDigit + 12) % 12;
-                        curMon = (month - month1stDigit + 12) % 12;
+                        startMon = (startMonth - dataMonth + 12) % 12;
+                        curMon = (month - dataMonth + 12) % 12;
                         // firstMon is set last, so all three values come from the first row only.
                         // A firstMon of 0 means no row has been read yet, since valid months run
                         // from 1 to 12.
-                        firstMon = month1stDigit;
+                        firstMon = dataMonth;
                     }
 
                     // 基準からの位置を算出
-                    beMon = (month1stDigit - firstMon + 12) % 12;
+                    beMon = (dataMonth - firstMon + 12) % 12;
 
                     // 2年度に跨るデータかの判断
-                    if( firstMon != startDate && beMon >= startMon ){
+                    if( firstMon != startMonth && beMon >= startMon ){
                         // A row at or past the start month, counted from the first row, belongs to
                         // the next fiscal year. When the data begins exactly on the start month,
                         // every row stays in one year.
@@ -298,7 +298,7 @@ public class DataMgr
                     }
 
                     // 現在日より後のデータかの判断
-                    if( beMon > curMon || ( beMon == curMon && monthLast > day ) ){
+                    if( beMon > curMon || ( beMon == curMon && dataDay > day ) ){
                         // A row dated today is not counted as future. Only a later month, or a
                         // later day in the current month, counts.
                         isFuture = true;
@@ -312,25 +312,25 @@ public class DataMgr
             }
 
             // 最初のデータの年度に合わせる
-            if( firstMon == startDate ){
+            if( firstMon == startMonth ){
                 // After the loop, beMon holds the position of the last row read. The branches
-                // below decide how far date moves back so that it labels the fiscal year of the
+                // below decide how far startYear moves back so that it labels the fiscal year of the
                 // first row.
                 if( isFuture ){
-                    --date;
+                    --startYear;
                 }
             }else if( startMon > beMon ){
                 if( startMon <= curMon || isFuture ){
-                    --date;
+                    --startYear;
                 }
             }else if( startMon <= curMon && isFuture ){
-                date -= 2;
+                startYear -= 2;
             }else{
-                // Worked example: start month 4, includePrev false, today 15 June 2021, so date is
+                // Worked example: start month 4, includePrev false, today 15 June 2021, so startYear is
                 // 2021. Rows from January to May give firstMon 1, startMon 3, curMon 5, a last
-                // beMon of 4 and no future rows. This branch then sets date to 2020, so January to
+                // beMon of 4 and no future rows. This branch then sets startYear to 2020, so January to
                 // March rows go to 2020.kod and April and May rows go to 2021.kod.
-                --date;
+                --startYear;
             }
 
             //------------------------------------
@@ -340,8 +340,8 @@ public class DataMgr
 
                 // 1) 日付部分を整形
                 String dateStr = dataVer100.get( 0 );
-                int month1stDigit = Integer.parseInt( dateStr.substring( 0, 2 ) );
-                if( month1stDigit < 1 || month1stDigit > 12 ){
+                int dataMonth = Integer.parseInt( dateStr.substring( 0, 2 ) );
+                if( dataMonth < 1 || dataMonth > 12 ){
                     throw new ConvertErrException( path ); // エラー
                 }
 
@@ -351,29 +351,29 @@ public class DataMgr
                 // onward fall in the calendar year before the label. Without it, months before the
                 // start month fall in the calendar year after the label.
                 if( includePrev ){
-                    if( month1stDigit >= startDate ){
-                        year = date - 1;
+                    if( dataMonth >= startMonth ){
+                        year = startYear - 1;
                     }else{
-                        year = date;
+                        year = startYear;
                     }
                 }else{
-                    if( month1stDigit < startDate ){
-                        year = date + 1;
+                    if( dataMonth < startMonth ){
+                        year = startYear + 1;
                     }else{
-                        year = date;
+                        year = startYear;
                     }
                 }
 
                 // 残りの日付をチェック
-                int monthLast = Integer.parseInt( dateStr.substring( 3, 5 ) );
+                int dataDay = Integer.parseInt( dateStr.substring( 3, 5 ) );
                 // The day limit depends on the calendar year just chosen, so 29 February passes
                 // only in a leap year.
-                if( monthLast < 1 || monthLast > getMaxDay( year, month1stDigit ) ){
+                if( dataDay < 1 || dataDay > getMaxDay( year, dataMonth ) ){
                     throw new ConvertErrException( path ); // エラー
                 }
 
                 // Calender作成
-                GregorianCalendar calendar = new GregorianCalendar( year, month1stDigit - 1, monthLast );
+                GregorianCalendar calendar = new GregorianCalendar( year, dataMonth - 1, dataDay );
 
                 // 2) データ部分を整形
                 String description = dataVer100.get( 1 );
@@ -414,10 +414,10 @@ public class DataMgr
                 KodukaiData data = new KodukaiData( calendar, description, kind, bank, category, moneyTotal );
 
                 // 最初の年度か次の年度かの判断
-                int relativeMonth = (month1stDigit - firstMon + 12) % 12;
+                int relativeMonth = (dataMonth - firstMon + 12) % 12;
                 // This must use the same test as the dataYearNum decision above. Otherwise rows
                 // would go to a year for which no Total was created.
-                if( firstMon != startDate && relativeMonth >= startMon ){
+                if( firstMon != startMonth && relativeMonth >= startMon ){
                     postList.add( data );
                 }else{
                     preList.add( data );
@@ -495,16 +495,16 @@ public class DataMgr
             writeArrayString( defStream, bankNameList );
 
             // 開始年
-            defStream.writeShort( date );
+            defStream.writeShort( startYear );
 
             // 開始月 (年度の開始が前年の場合100を足す)
             if( includePrev ){
                 // Months 1 to 12 plus 100 give at most 112, which still fits the signed byte
                 // loadDefine reads back. For example, April with a previous-year start is stored
                 // as 104.
-                defStream.write( startDate + 100 );
+                defStream.write( startMonth + 100 );
             }else{
-                defStream.write( startDate );
+                defStream.write( startMonth );
             }
 
             // データの年数
@@ -531,11 +531,11 @@ public class DataMgr
             //---------------------
             // データを出力
             //---------------------
-            saveData( path, date, preList );
+            saveData( path, startYear, preList );
             if( dataYearNum == 2 ){
-                // The second year's file is labelled one more than date, matching the postList
+                // The second year's file is labelled one more than startYear, matching the postList
                 // split.
-                saveData( path, date + 1, postList );
+                saveData( path, startYear + 1, postList );
             }
 
         }catch( IOException e ) {
@@ -570,7 +570,7 @@ public class DataMgr
         m_holder.setPath( path );
         // The holder is pointed at the converted folder and fiscal start, so later loads read the
         // new files.
-        m_holder.setStartMonth( startDate, includePrev );
+        m_holder.setStartMonth( startMonth, includePrev );
 
     }
 
@@ -609,14 +609,14 @@ public class DataMgr
         // 定義ファイルを読み込み
         //------------------------------------
         ByteBuffer byteData;
-        try( InputStream stram = defFile.openInputStream() ){
+        try( InputStream stream = defFile.openInputStream() ){
             // The whole file is read into a buffer sized from available(), using a single read. A
             // read of zero bytes counts as a conversion failure.
-            byteData = ByteBuffer.allocate( stram.available() );
+            byteData = ByteBuffer.allocate( stream.available() );
 
             byteData.order( ByteOrder.BIG_ENDIAN );   // ビックエンディアンにする
 
-            int size = stram.read( byteData.array() ); // ファイルをそのまま読み込み
+            int size = stream.read( byteData.array() ); // ファイルをそのまま読み込み
             if( 0 == size ){
                 throw new ConvertErrException( path );
             }
@@ -760,12 +760,12 @@ public class DataMgr
         // 定義ファイルを読み込み
         //------------------------------------
         ByteBuffer byteData;
-        try( InputStream stram = defFile.openInputStream() ){
-            byteData = ByteBuffer.allocate( stram.available() );
+        try( InputStream stream = defFile.openInputStream() ){
+            byteData = ByteBuffer.allocate( stream.available() );
 
             byteData.order( ByteOrder.BIG_ENDIAN );   // ビックエンディアンにする
 
-            int size = stram.read( byteData.array() ); // ファイルをそのまま読み込み
+            int size = stream.read( byteData.array() ); // ファイルをそのまま読み込み
             if( 0 == size ){
                 throw new FileErrException( path );
             }
@@ -815,7 +815,7 @@ public class DataMgr
         short startYear = -1;
         // The -1 values are placeholders only; a successful read overwrites them before use.
         int startMon = -1;
-        boolean isFullYear = false;
+        boolean isSecondHalf = false;
 
         // データの年度数
         byte countOfYear;
@@ -854,10 +854,10 @@ public class DataMgr
             // 開始月
             startMon = byteData.get();
             // A stored month above 100 means the fiscal year starts in the previous calendar year.
-            // For example, 104 becomes April with isFullYear set.
+            // For example, 104 becomes April with isSecondHalf set.
             if( startMon > 100 ){     // 100を超える場合は、年度の開始が前年
                 startMon = startMon - 100;
-                isFullYear = true;
+                isSecondHalf = true;
             }
 
             // データ年数
@@ -903,7 +903,7 @@ public class DataMgr
         m_holder.setStartYear( startYear );
 
         // 開始月をセット
-        m_holder.setStartMonth( startMon, isFullYear );
+        m_holder.setStartMonth( startMon, isSecondHalf );
 
         // 各情報を設定
         m_holder.insertDefine( state, inCategoryNameList, outCategoryNameList, bankNameList, totalList, bankTotalList, m_state );
@@ -954,7 +954,7 @@ public class DataMgr
         //--------------------------------
         // 開始月を取得
         //--------------------------------
-        boolean isFullYear = m_holder.isSecondHalf(); // 年度の開始が前年か
+        boolean isSecondHalf = m_holder.isSecondHalf(); // 年度の開始が前年か
         // The start month and isSecondHalf decide which calendar year each MM/DD row falls in.
         int startMon = m_holder.getStartMonth(); // 開始月
 
@@ -1015,7 +1015,7 @@ public class DataMgr
                     // When the fiscal year starts in the previous calendar year, rows from the
                     // start month onward belong to the year before the label. Otherwise, rows
                     // before the start month belong to the year after the label.
-                    if( isFullYear ){
+                    if( isSecondHalf ){
                         if( month >= startMon ){
                             yearFromData = year - 1;  // 前半
                         }else{
@@ -1298,12 +1298,12 @@ public class DataMgr
         //--------------------------------
         // 銀行数、各銀行の金額を保持するリストを取得
         //--------------------------------
-        ArrayList<Integer> bankTotalList  = new ArrayList<>();
+        ArrayList<Integer> bankInTotalList = new ArrayList<>();
         ArrayList<Integer> bankOutTotalList = new ArrayList<>();
 
         int numberOfBank = getBankList().size();
         for( int i = 0; i < numberOfBank; ++ i ){ // 全て0から開始なので、銀行数分0を追加しておく
-            bankTotalList.add( 0 );
+            bankInTotalList.add( 0 );
             bankOutTotalList.add( 0 );
         }
 
@@ -1311,8 +1311,8 @@ public class DataMgr
         //--------------------------------
         // 開始月を取得
         //--------------------------------
-        boolean isFullYear = m_holder.isSecondHalf();   // 年度の開始が前年か
-        int countStartMon  = m_holder.getStartMonth();  // 開始月
+        boolean isSecondHalf = m_holder.isSecondHalf(); // 年度の開始が前年か
+        int startMon         = m_holder.getStartMonth(); // 開始月
 
 
         //--------------------------------
@@ -1322,7 +1322,7 @@ public class DataMgr
 
 
         // 部全体合計
-        int yearTotal       = 0;
+        int yearInTotal     = 0;
         int yearOutTotal    = 0;
 
         //--------------------------------
@@ -1371,14 +1371,14 @@ public class DataMgr
 
                     // 対象年度から見て前半か後半の判定
                     int yearFromData;
-                    if( isFullYear ){
-                        if( month >= countStartMon ){
+                    if( isSecondHalf ){
+                        if( month >= startMon ){
                             yearFromData = year - 1;  // 前半
                         }else{
                             yearFromData = year; // 後半
                         }
                     }else{
-                        if( month < countStartMon ){
+                        if( month < startMon ){
                             yearFromData = year + 1;  // 後半
                         }else{
                             yearFromData = year; // 前半
@@ -1425,14 +1425,14 @@ public class DataMgr
 
                     // 合計の算出
                     if( kind == Kind.KIND_CASH_IN || kind == Kind.KIND_ALL_IN ){
-                        yearTotal += moneyTotal;
+                        yearInTotal += moneyTotal;
                     }
 
                     if( kind == Kind.KIND_CASH_OUT || kind == Kind.KIND_ALL_OUT ){
                         yearOutTotal += moneyTotal;
                     }
 
-                    setBankTotal( kind, bank, moneyTotal, bankTotalList, bankOutTotalList );
+                    setBankTotal( kind, bank, moneyTotal, bankInTotalList, bankOutTotalList );
 
                 }
 
@@ -1472,30 +1472,30 @@ public class DataMgr
         }
 
         // 部全体の不明入金
-        int yearTotalAll  = m_holder.getYearInTotal( year );
+        int yearInTotalAll = m_holder.getYearInTotal( year );
         // A shortfall becomes a cash row with category 0 and no bank. An excess is added to the
         // stored total instead, so the rows and the total match.
-        if( yearTotal < yearTotalAll ){
+        if( yearInTotal < yearInTotalAll ){
 
             // 不足分を現金入金の不明データとして追加
-            kodukaiDataList.add( new KodukaiData( unknownDate, "不明", Kind.KIND_CASH_IN, 0, 0, yearTotalAll - yearTotal ) );
-        }else if( yearTotal > yearTotalAll ){  // データの方が多い場合は、合計を補正する
+            kodukaiDataList.add( new KodukaiData( unknownDate, "不明", Kind.KIND_CASH_IN, 0, 0, yearInTotalAll - yearInTotal ) );
+        }else if( yearInTotal > yearInTotalAll ){  // データの方が多い場合は、合計を補正する
 
             // This changes the holder's total before the file is written. saveDefine below then
             // records the raised value.
-            m_holder.addTotal( year, yearTotal - yearTotalAll, 0 );
+            m_holder.addTotal( year, yearInTotal - yearInTotalAll, 0 );
         }
 
 
         // 部全体の不明出金
-        int yearTotalOutAll  = m_holder.getYearOutTotal( year );
-        if( yearOutTotal < yearTotalOutAll ){
+        int yearOutTotalAll = m_holder.getYearOutTotal( year );
+        if( yearOutTotal < yearOutTotalAll ){
 
             // 不足分を現金出金の不明データとして追加
-            kodukaiDataList.add( new KodukaiData( unknownDate, "不明", Kind.KIND_CASH_OUT, 0, 0, yearTotalOutAll - yearOutTotal ) );
-        }else if( yearOutTotal > yearTotalOutAll ){  // データの方が多い場合は、合計を補正する
+            kodukaiDataList.add( new KodukaiData( unknownDate, "不明", Kind.KIND_CASH_OUT, 0, 0, yearOutTotalAll - yearOutTotal ) );
+        }else if( yearOutTotal > yearOutTotalAll ){  // データの方が多い場合は、合計を補正する
 
-            m_holder.addTotal( year, 0, yearOutTotal - yearTotalOutAll );
+            m_holder.addTotal( year, 0, yearOutTotal - yearOutTotalAll );
         }
 
 
@@ -1504,14 +1504,14 @@ public class DataMgr
         for( int i = 0; i < numberOfBank; ++ i ){
 
             // 銀行入金
-            int bankTotal = m_holder.getBankYearInTotal( year, i + 1 );
-            if( bankTotalList.get( i ) < bankTotal ){
+            int bankInTotal = m_holder.getBankYearInTotal( year, i + 1 );
+            if( bankInTotalList.get( i ) < bankInTotal ){
 
                 // 不足分を銀行入金の不明データとして追加
-                kodukaiDataList.add( new KodukaiData( unknownDate, "不明", Kind.KIND_BANK_IN, i + 1, 0, bankTotal - bankTotalList.get( i ) ) );
-            }else if( bankTotalList.get( i ) > bankTotal ){
+                kodukaiDataList.add( new KodukaiData( unknownDate, "不明", Kind.KIND_BANK_IN, i + 1, 0, bankInTotal - bankInTotalList.get( i ) ) );
+            }else if( bankInTotalList.get( i ) > bankInTotal ){
 
-                m_holder.addBankTotal( year, i + 1, bankTotalList.get( i ) - bankTotal, 0 );
+                m_holder.addBankTotal( year, i + 1, bankInTotalList.get( i ) - bankInTotal, 0 );
             }
 
             // 銀行出金
@@ -1860,7 +1860,7 @@ public class DataMgr
         // For example, start year 2019 and current fiscal year 2021 give 3 years, so three in/out
         // pairs follow for the categories and three for each bank. Only the low byte of the count
         // is kept.
-        defStream.write( (byte)dataYears );
+        defStream.write( dataYears );
 
         //---------------------
         // 部の年毎の合計金額
@@ -2520,7 +2520,7 @@ public class DataMgr
 
         // 開始年から現在の年度までをリストに追加する
         for( int i = startYear; i <= endYear; ++i ){
-            yearList.add( Integer.valueOf( i ) );
+            yearList.add( i );
         }
 
         return yearList;
@@ -2566,7 +2566,7 @@ public class DataMgr
         // With a January start the fiscal year is the calendar year, so its last month is December
         // of the given year and isSecondHalf plays no part.
         if( startMon == 1 ){
-            return new GregorianCalendar( year, 11, 1 );
+            return new GregorianCalendar( year, Calendar.DECEMBER, 1 );
         }
 
         // 年度の開始が当年の場合は、終了月は翌年
