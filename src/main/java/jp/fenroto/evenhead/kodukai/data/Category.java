@@ -20,6 +20,6 @@ public class Category {
      * Share of total in percent: 250 of 1000 gives 25.0; a zero total yields NaN or Infinity.
      */
     public double getRate(int total) {
-        return (double)m_total / (double)total * 100.0;
+        return (double)m_total / total * 100.0;
     }
 }

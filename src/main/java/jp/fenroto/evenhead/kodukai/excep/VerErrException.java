@@ -6,10 +6,10 @@ import jp.fenroto.evenhead.common.FileContract;
 
 public class VerErrException extends ControlException {
     public VerErrException(FileContract contract, int version) {
-        super(getMessage(contract, version));
+        super(buildMessage(contract, version));
     }
 
-    private static String getMessage(FileContract contract, int version) {
+    private static String buildMessage(FileContract contract, int version) {
         String buf = contract.getDisplayPath() + "はこのプログラムでは読めません。\n" +
                 "プログラムバージョン";
         // Minimum program version: 132 splits into 1 and 32 and prints as 1.32; 105 prints as

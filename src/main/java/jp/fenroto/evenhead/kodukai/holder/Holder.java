@@ -1448,11 +1448,11 @@ public class Holder implements StateHolder {
      * end exclusive, both compared as epoch milliseconds.
      */
     public ArrayList<Category> getTotalInCategory(Calendar start, Calendar end) {
-        final ArrayList<Category> total = new ArrayList<>();
+        final ArrayList<Category> categoryList = new ArrayList<>();
 
         final SQLiteDatabase database = m_helper.getReadableDatabase();
 
-        Cursor idCategory = database.query(
+        Cursor categoryCursor = database.query(
                 IN_CATEGORY_TABLE_NAME,
                 null,
                 null,
@@ -1461,8 +1461,8 @@ public class Holder implements StateHolder {
                 null,
                 COLUMN_ID);
 
-        while (idCategory.moveToNext()) {
-            int id = idCategory.getInt(idCategory.getColumnIndexOrThrow(COLUMN_ID));
+        while (categoryCursor.moveToNext()) {
+            int id = categoryCursor.getInt(categoryCursor.getColumnIndexOrThrow(COLUMN_ID));
 
             Cursor cursor = database.query(
                     KODUKAI_TABLE_NAME,
@@ -1482,13 +1482,13 @@ public class Holder implements StateHolder {
             }
 
             if (price > 0) {
-                total.add(new Category(id, price));
+                categoryList.add(new Category(id, price));
             }
 
             cursor.close();
         }
 
-        idCategory.close();
+        categoryCursor.close();
 
         // 雑益
         Cursor cursor = database.query(
@@ -1509,23 +1509,23 @@ public class Holder implements StateHolder {
         }
 
         if (price > 0) {
-            total.add(new Category(0, price));
+            categoryList.add(new Category(0, price));
         }
 
         cursor.close();
 
-        return total;
+        return categoryList;
     }
 
     /**
      * Same as getTotalInCategory for spending kinds 2 and 6, with id 0 last.
      */
     public ArrayList<Category> getTotalOutCategory(Calendar start, Calendar end) {
-        final ArrayList<Category> total = new ArrayList<>();
+        final ArrayList<Category> categoryList = new ArrayList<>();
 
         final SQLiteDatabase database = m_helper.getReadableDatabase();
 
-        Cursor idCategory = database.query(
+        Cursor categoryCursor = database.query(
                 OUT_CATEGORY_TABLE_NAME,
                 null,
                 null,
@@ -1534,8 +1534,8 @@ public class Holder implements StateHolder {
                 null,
                 COLUMN_ID);
 
-        while (idCategory.moveToNext()) {
-            int id = idCategory.getInt(idCategory.getColumnIndexOrThrow(COLUMN_ID));
+        while (categoryCursor.moveToNext()) {
+            int id = categoryCursor.getInt(categoryCursor.getColumnIndexOrThrow(COLUMN_ID));
 
             Cursor cursor = database.query(
                     KODUKAI_TABLE_NAME,
@@ -1555,13 +1555,13 @@ public class Holder implements StateHolder {
             }
 
             if (price > 0) {
-                total.add(new Category(id, price));
+                categoryList.add(new Category(id, price));
             }
 
             cursor.close();
         }
 
-        idCategory.close();
+        categoryCursor.close();
 
         // 雑費
         Cursor cursor = database.query(
@@ -1582,12 +1582,12 @@ public class Holder implements StateHolder {
         }
 
         if (price > 0) {
-            total.add(new Category(0, price));
+            categoryList.add(new Category(0, price));
         }
 
         cursor.close();
 
-        return total;
+        return categoryList;
     }
 
     /**
