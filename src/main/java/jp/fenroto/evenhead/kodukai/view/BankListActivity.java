@@ -142,7 +142,7 @@ public class BankListActivity extends FragmentActivity {
         Button btn_ok = (Button)findViewById(R.id.btn_bank_ok);
 
         // タッチリスナー追加
-        OnTouchView on_touch_view = new BankListActivity.OnTouchView();
+        OnTouchView on_touch_view = new OnTouchView();
         m_vf.setOnTouchListener(on_touch_view);
         m_lv_data.setOnTouchListener(on_touch_view);
 
@@ -155,7 +155,7 @@ public class BankListActivity extends FragmentActivity {
         // The scroll is posted so it runs on a later turn of the UI thread rather than inside
         // onCreate. The start position comes from the caller's intent and is 0 when the extra is
         // missing.
-        m_sv_fname.post(new BankListActivity.FNameScroll(
+        m_sv_fname.post(new FNameScroll(
                 intent.getIntExtra(
                         getString(R.string.IntentExtraFileNameScrollX), 0)));
         m_year_list = data.getYearList();

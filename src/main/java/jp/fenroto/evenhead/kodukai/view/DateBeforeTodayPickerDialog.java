@@ -87,7 +87,7 @@ class DateBeforeTodayPickerDialog extends DatePickerDialog {
 
         // The listener reads the button listener fields when the dialog is shown, so setters
         // called after construction but before show still take effect.
-        setOnShowListener(new OnShowExtendDatePickerDialogListener());
+        setOnShowListener(new OnShowDateBeforeTodayPickerDialogListener());
     }
 
     @Override
@@ -234,7 +234,7 @@ class DateBeforeTodayPickerDialog extends DatePickerDialog {
     /**
      * 選択ボタン、取消ボタンのリスナーを設定するリスナー
      */
-    private class OnShowExtendDatePickerDialogListener implements OnShowListener {
+    private class OnShowDateBeforeTodayPickerDialogListener implements OnShowListener {
         @Override
         public void onShow(DialogInterface dialogInterface) {
             // Setting a click listener here replaces the dialog's own handling for that button.

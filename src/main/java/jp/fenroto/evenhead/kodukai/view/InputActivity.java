@@ -674,7 +674,7 @@ public class InputActivity extends FragmentActivity implements CancelCheckDlgFra
 				kd = getNewData();
 				// The old entry is looked up again by the month and index that came with the
 				// intent.
-				old_kd = (KodukaiData) data.getAllList(m_old_month).get(m_old_idx);
+				old_kd = data.getAllList(m_old_month).get(m_old_idx);
 				// Read later on the main thread by ModifyDataHandler.
 				m_new_id = data.modifyData(m_no, old_kd, kd);
 			} catch (ControlException e) {
@@ -1174,8 +1174,8 @@ public class InputActivity extends FragmentActivity implements CancelCheckDlgFra
 		DataMgr data = ((KodukaiApp)getApplication()).getData();
 		ArrayList<Category> category_list;
 		ArrayList<Bank> bank_list;
-		String old_category = "";
-		int new_category = -1;
+		String old_category_name = "";
+		int old_category = -1;
 		// m_old_kind of -1 means this is the first call, and there is no previous kind whose
 		// category needs capturing.
 		if (m_old_kind != now_kind && m_old_kind != -1) {
@@ -1184,18 +1184,18 @@ public class InputActivity extends FragmentActivity implements CancelCheckDlgFra
 			} else {
 				// Category position selected under the previous kind. It is handed to the
 				// first-bank dialog so a cancel can select it again.
-				new_category = m_cmb_category.getSelectedItemPosition();
+				old_category = m_cmb_category.getSelectedItemPosition();
 				if (m_old_kind == 0 || m_old_kind == 4) {
 					// If the adapter is longer than the stored list plus (追加), it holds one
 					// user-added name not yet in the data, at index size. Example: 3 stored names
 					// give [a, b, c, new, (追加)], 5 items; 3 + 1 < 5, so the name at index 3 is
 					// kept. Otherwise no name is kept.
-					old_category = data.getInCategoryList().size() + 1 < m_adapter_category.getCount() ?
+					old_category_name = data.getInCategoryList().size() + 1 < m_adapter_category.getCount() ?
 							m_cmb_category.getItemAtPosition(
 									data.getInCategoryList().size()).toString() :
 							"";
 				} else {
-					old_category = data.getOutCategoryList().size() + 1 < m_adapter_category.getCount() ?
+					old_category_name = data.getOutCategoryList().size() + 1 < m_adapter_category.getCount() ?
 							m_cmb_category.getItemAtPosition(
 									data.getOutCategoryList().size()).toString() :
 							"";
@@ -1257,7 +1257,7 @@ public class InputActivity extends FragmentActivity implements CancelCheckDlgFra
 				if (now_kind != m_old_kind) {
 					m_is_dlg_opening = true;
 					FirstBankNameDlgFragment.show(getSupportFragmentManager(),
-							new_category, old_category);
+							old_category, old_category_name);
 				}
 			} else {
 				// The switch is complete, so this becomes the kind to return to.
@@ -1326,7 +1326,7 @@ public class InputActivity extends FragmentActivity implements CancelCheckDlgFra
 				m_cmb_kind.setSelection(0);
 			} else {
 				DataMgr data = ((KodukaiApp)getApplication()).getData();
-				kd = (KodukaiData) data.getAllList(m_old_month).get(m_old_idx);
+				kd = data.getAllList(m_old_month).get(m_old_idx);
 				m_date = kd.getDate();
 				date = m_date.get(Calendar.YEAR) + "年" +
 						(m_date.get(Calendar.MONTH) + 1) + "月" +

@@ -30,11 +30,11 @@ public class MonthDetailActivity extends Activity {
      */
     private static final String KEY_IS_CLICKED = "is clicked";
     /**
-     * Bundleのキー：LsitVew選択位置
+     * Bundleのキー：ListView選択位置
      */
     private static final String KEY_LV_POSITION = "list view position";
     /**
-     * Bundleのキー：LsitVew Y
+     * Bundleのキー：ListView Y
      */
     private static final String KEY_LV_Y = "list view Y";
 
@@ -49,11 +49,11 @@ public class MonthDetailActivity extends Activity {
     private ListView m_lv_data;
 
     /**
-     * LsitVewの表示位置
+     * ListViewの表示位置
      */
     private int m_lv_position;
     /**
-     * LsitVewのトップからの位置
+     * ListViewのトップからの位置
      */
     private int m_lv_y;
 

@@ -72,7 +72,7 @@ public class YearBsActivity extends FragmentActivity {
     private int                                 m_cur_year;
 
     private ProgressTask                        m_progress_task;
-    private final ConcretePauseOnResultHander   m_on_result_handler = new ConcretePauseOnResultHander();
+    private final ConcretePauseOnResultHandler  m_on_result_handler = new ConcretePauseOnResultHandler();
 
     private ArrayList<Integer>      m_year_list;
     private ArrayList<Category>     m_in_total_data;
@@ -157,7 +157,7 @@ public class YearBsActivity extends FragmentActivity {
         m_btn_next_year.setOnClickListener(new OnBtnNextYear());
         btn_ok.setOnClickListener(new OnBtnOk());
 
-        // グスーチャー生成
+        // ジェスチャー生成
         m_gesture = new GestureDetector(this, new OnGesture());
     }
 
@@ -441,7 +441,7 @@ public class YearBsActivity extends FragmentActivity {
                 m_vf.setInAnimation(in);
                 // The spinner moves only when the slide-in animation ends; that selection change
                 // then starts the load through OnCmbYear.
-                in.setAnimationListener(new YearBsActivity.OnAnimationEnd(idx));
+                in.setAnimationListener(new OnAnimationEnd(idx));
                 m_vf.showPrevious();
             } else {
                 if (++idx >= m_year_list.size()) return false;
@@ -449,7 +449,7 @@ public class YearBsActivity extends FragmentActivity {
                 in  = AnimationUtils.loadAnimation(YearBsActivity.this, R.anim.right_in);
                 m_vf.setOutAnimation(out);
                 m_vf.setInAnimation(in);
-                in.setAnimationListener(new YearBsActivity.OnAnimationEnd(idx));
+                in.setAnimationListener(new OnAnimationEnd(idx));
                 m_vf.showNext();
             }
 
@@ -596,7 +596,7 @@ public class YearBsActivity extends FragmentActivity {
     }
 
     // レジューム処理
-    private class ConcretePauseOnResultHander extends PauseOnResultHandler {
+    private class ConcretePauseOnResultHandler extends PauseOnResultHandler {
         @Override
         protected void pauseOnActivityResult(int requestCode, int resultCode, Intent data) {
             // The detail screen is closed, so list taps work again; its scroll position is applied
@@ -724,7 +724,7 @@ public class YearBsActivity extends FragmentActivity {
     }
 
     private void retry(int year) {
-        // Clears the dialog flag the error dialog set, as the sibling screens do.
+        // Clears the dialog flag the error dialog set.
         m_is_dlg_opening = false;
         YearBsDisplayTask task = new YearBsDisplayTask(year);
         task.start();

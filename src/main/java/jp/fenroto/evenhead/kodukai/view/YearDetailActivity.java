@@ -62,7 +62,7 @@ public class YearDetailActivity extends Activity {
         TextView txt_fname      = (TextView)findViewById(R.id.txt_dtl_year_fname);
         TextView txt_date       = (TextView)findViewById(R.id.txt_dtl_year_date);
         m_lbl_date              = (TextView)findViewById(R.id.lbl_dtl_year_date);
-        TextView txt_discription= (TextView)findViewById(R.id.txt_dtl_year_description);
+        TextView txt_description= (TextView)findViewById(R.id.txt_dtl_year_description);
         m_cmb_kind              = (ExtendSpinner) findViewById(R.id.cmb_dtl_year_kind);
         m_lv_data               = (ListView)findViewById(R.id.lv_dtl_year_data);
         TextView txt_total      = (TextView)findViewById(R.id.txt_dtl_year_total);
@@ -115,9 +115,9 @@ public class YearDetailActivity extends Activity {
 		// income or outgo
         m_is_income = intent.getBooleanExtra(getString(R.string.DetailIntentExtraIncome), true);
         if (m_is_income) {
-            txt_discription.setText(data.getInCategoryName(m_category));
+            txt_description.setText(data.getInCategoryName(m_category));
         } else {
-            txt_discription.setText(data.getOutCategoryName(m_category));
+            txt_description.setText(data.getOutCategoryName(m_category));
         }
 
         // total set.
@@ -237,7 +237,7 @@ public class YearDetailActivity extends Activity {
      */
     private class OnCmbKind implements AdapterView.OnItemSelectedListener {
         @Override
-        public void onItemSelected(AdapterView<?> parent, View viev, int position, long id) {
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             // Reloads only on a real change. Repeated events for the same kind keep the current
             // adapter and its scroll position.
             if (m_cur_kind != position) {
