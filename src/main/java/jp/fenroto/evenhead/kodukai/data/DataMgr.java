@@ -166,17 +166,17 @@ public class DataMgr
     ///////////////////////////////////////////////////////////////////////////
     public void convertData( FileContract path, int startMonth, boolean includePrev, String bankName ) throws ConvertErrException
     {
+        // Converts a folder in the Ver1.0 or Ver1.1 layout to Ver1.2. It reads the old category
+        // and bank names, splits the rows of kodukai.dat into at most two fiscal years, writes one
+        // '<year>.kod' file per year and a new kodukai.def, and then replaces the old files.
+        // startMonth is a 1-based month. includePrev means the fiscal year starts in the previous
+        // calendar year, so it is labelled by the year it ends in.
 
         //------------------------------------
         // Ver1.0の定義ファイルを読み込む
         //------------------------------------
         // 部数
         ArrayList<String> inCategoryNameList = new ArrayList<>();
-        // Converts a folder in the Ver1.0 or Ver1.1 layout to Ver1.2. It reads the old category
-        // and bank names, splits the rows of kodukai.dat into at most two fiscal years, writes one
-        // '<year>.kod' file per year and a new kodukai.def, and then replaces the old files.
-        // startMonth is a 1-based month. includePrev means the fiscal year starts in the previous
-        // calendar year, so it is labelled by the year it ends in.
         ArrayList<String> outCategoryNameList = new ArrayList<>();
         ArrayList<String> bankNameList = new ArrayList<>();
 
@@ -926,15 +926,15 @@ public class DataMgr
     private void loadData( int state, int year )
     throws FileErrException
     {
+        // Loads '<year>.kod' for one fiscal year and checks it strictly. A bad column count,
+        // month, day, category or bank, or totals that differ from those in the definition, raise
+        // FileErrException, and nothing is inserted. A missing file is read as an empty year, so
+        // it passes only when the stored totals for that year are zero.
 
         //--------------------------------
         // 部の情報を取得
         //--------------------------------
         int numberOfInDepart = getInCategoryList().size();
-        // Loads '<year>.kod' for one fiscal year and checks it strictly. A bad column count,
-        // month, day, category or bank, or totals that differ from those in the definition, raise
-        // FileErrException, and nothing is inserted. A missing file is read as an empty year, so
-        // it passes only when the stored totals for that year are zero.
         int numberOfOutDepart = getOutCategoryList().size();
 
         //--------------------------------
@@ -1283,16 +1283,16 @@ public class DataMgr
     public void patchData( int state, int year )
     throws PatchErrException
     {
-        //--------------------------------
-        // 部数を取得
-        //--------------------------------
-        int numberOfInDepart = getInCategoryList().size();
         // Works like loadData, but tolerates bad rows. A wrong column count still throws. Rows
         // with a bad month, day, category or bank are dropped, and a read error or unknown kind
         // code ends reading early instead of failing. A shortfall against the stored totals is
         // added as a row labelled "不明", and an excess raises the stored total, so rows and totals
         // agree afterwards. The file is then rewritten, the definition saved and the year loaded
         // into the holder.
+        //--------------------------------
+        // 部数を取得
+        //--------------------------------
+        int numberOfInDepart = getInCategoryList().size();
         int numberOfOutDepart = getOutCategoryList().size();
 
         //--------------------------------
@@ -1761,11 +1761,11 @@ public class DataMgr
     ///////////////////////////////////////////////////////////////////////////
     private void saveDefine() throws IOException
     {
-        // 定義ファイルを取得
-        FileContract file = m_holder.getPath();
         // Rewrites the whole definition in the layout loadDefine reads. The year range runs from
         // the stored start year to the current fiscal year, so totals for years outside that range
         // are not written.
+        // 定義ファイルを取得
+        FileContract file = m_holder.getPath();
         FileContract defFile = file.findFile( "kodukai.def" );
         if( defFile == null ){
             defFile = file.createFile( "kodukai.def" );
@@ -1903,11 +1903,11 @@ public class DataMgr
     ///////////////////////////////////////////////////////////////////////////
     private void saveData( FileContract path, int year, ArrayList<KodukaiData> dataList ) throws IOException
     {
-        // ファイルを取得
-        FileContract file = path.findFile( year + ".kod" );
         // Writes one fiscal year's rows to '<year>.kod' in the column order the readers expect:
         // MM/DD, description, kind code, category, 0-based bank index, amount. Only month and day
         // are stored, so the year comes from the file name.
+        // ファイルを取得
+        FileContract file = path.findFile( year + ".kod" );
         if( file == null ){
             file = path.createFile( year + ".kod" );
         }
@@ -2445,6 +2445,8 @@ public class DataMgr
     ///////////////////////////////////////////////////////////////////////////
     public ArrayList<Calendar> getMonthList()
     {
+        // Returns the first day of every month from the first fiscal year's start month up to the
+        // current month, oldest first.
         // 年月リストを作成
         ArrayList<Calendar> monthList = new ArrayList<>();
 
@@ -2453,8 +2455,6 @@ public class DataMgr
 
         // 開始日を設定
         int startYear = m_holder.getStartYear();
-        // Returns the first day of every month from the first fiscal year's start month up to the
-        // current month, oldest first.
         int startMon = m_holder.getStartMonth();
 
         // 税対応
